@@ -415,7 +415,7 @@ public abstract class AndroBlipActivity extends Activity {
 				return cacheId;
 			}
 			for(cacheId= 0; cacheId< 10; cacheId++){
-				if(entry_id.equals(myCache.optString(cacheId)))
+				if(entry_id.equals(myCache.optString(cacheId, null)))
 					return cacheId;
 			}
 			cacheId= -1;

@@ -37,7 +37,7 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 		camW=AndroBlipActivity.hPix*4/3;
 
 		
-		useAutofocus=settings.getBoolean("useAutofocus", false);
+		useAutofocus=settings.getBoolean("autoFocus", true);
 		drawWindow(0, pose);
 	}
 	
