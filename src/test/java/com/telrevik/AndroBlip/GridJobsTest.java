@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,7 +65,9 @@ public class GridJobsTest extends JobTestSupport {
 		assertEquals("14", group.getJSONArray("data").getJSONObject(0).getString("entry_id"));
 		for (int i = 0; i < 12; i++)
 			assertTrue(new File(home.cachepath + AndroBlip.bThumb.getFileName(1, i)).length() > 0);
-		assertEquals(12, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
+		GridView grid = (GridView) home.findViewById(R.id.gridview);
+		ImageView cell = (ImageView) grid.getAdapter().getView(11, null, grid);
+		assertEquals(80, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.net.URL;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -70,6 +74,23 @@ public class RulesTest extends JobTestSupport {
 		assertEquals("timestamp nonce token abc signature", f[1] + " " + f[3] + " " + f[5] + " " + f[6] + " " + f[7]);
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((f[2] + f[4] + "abc" + "secret").getBytes());
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), f[8]);
+	}
+
+	@Test
+	public void filePostShowsPercentOnlyWhenTheSizeIsKnown() throws Exception {
+		signIn("temp-one");
+		BlipImageSender sender = start(BlipImageSender.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, photo(8, 8)));
+		ProgressBar bar = new ProgressBar(sender, null, android.R.attr.progressBarStyleHorizontal);
+		UploadProgress progress = new UploadProgress(sender, bar);
+		URL post = new URL("http://api.blipfoto.com/post/image/?api_key=" + AndroBlipActivity.api_key
+				+ Authenticate.getAuthString(AndroBlipActivity.api_key, AndroBlipActivity.secretString, sender.id_token));
+		String answer = RestClient.formFilePost(new ByteArrayInputStream(new byte[20000]), post, progress, 0);
+		assertTrue(answer.contains("20000 bytes"));
+		assertEquals(0, bar.getProgress());
+		RestClient.formFilePost(new ByteArrayInputStream(new byte[20000]), post, progress, 20000);
+		assertEquals(100, bar.getProgress());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(bar.isIndeterminate());
 	}
 
 	@Test
