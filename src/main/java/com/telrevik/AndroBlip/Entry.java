@@ -30,7 +30,7 @@ public class Entry extends AndroBlipActivity {
 	private String     allow_comment;
 	private String     thumb = "";
 	private String     views = "";
-	private static String	entryId;
+	private String	entryId;
     private String 		model="";
     private String 		focal="";
     private String 		aperture="";

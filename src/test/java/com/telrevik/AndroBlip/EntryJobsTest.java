@@ -47,8 +47,10 @@ public class EntryJobsTest extends JobTestSupport {
 	public void commentsOfAnEntryAreListed() throws Exception {
 		Entry entry = openEntry(1);
 		assertEquals("2 comments", text(entry, R.id.entry_comments));
+		openEntry(14);
 		entry.findViewById(R.id.entry_comments).performClick();
 		Comments comments = next(Comments.class);
+		assertEquals("1", comments.getIntent().getStringExtra("com.telrevik.AndroBlip.ENTRY_ID"));
 		assertEquals("Comments for \"New year\"", text(comments, R.id.commentsCount));
 		LinearLayout list = (LinearLayout) comments.findViewById(R.id.commentsWrapper);
 		assertEquals(2, list.getChildCount());
