@@ -122,7 +122,7 @@ public abstract class AndroBlipActivity extends Activity {
 		cacheDir.mkdirs();
 		cacheDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/lifeturns");
 		cacheDir.mkdirs();
-		cachepath= Environment.getExternalStorageDirectory().getAbsolutePath() + "/.aBlipCache";
+		cachepath= Environment.getExternalStorageDirectory().getAbsolutePath() + "/.aBlipCache/";
 		
 		DisplayMetrics dm= new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -328,7 +328,10 @@ public abstract class AndroBlipActivity extends Activity {
 					d = getCacheImage(cacheId, viewType, defaultResource);
 					break;
 				default:
-					d = getResources().getDrawable(defaultResource);
+					if (defaultResource == NO_RESOURCE)
+						d= null;
+					else
+						d = getResources().getDrawable(defaultResource);
 			}
 			
 		} else {
@@ -374,7 +377,7 @@ public abstract class AndroBlipActivity extends Activity {
 	  int countMsgs= msgs.length;
 	  // Picks a random loading message each time a dialog is shown. The array must not be empty,
 	  // or nextInt(0) throws IllegalArgumentException.
-	  progressDialog.setMessage(msgs[myRandom.nextInt(countMsgs)]);
+	  ((ProgressDialog) dialog).setMessage(msgs[myRandom.nextInt(countMsgs)]);
 	 }
 	 
 	 @Override
@@ -460,7 +463,10 @@ public abstract class AndroBlipActivity extends Activity {
 			thisCache= (lastWritten+1)%maxcache;
 		try{
 			// Overwrites whatever entry held this slot. Its files are overwritten below under the
-			// same names.
+			// same names, so the stored index first drops that entry from the slot.
+			myCache.put(thisCache, JSONObject.NULL);
+			myJSONCache.put("cache", myCache.toString());
+			settings.edit().putString("cache", myJSONCache.toString()).commit();
 			myCache.put(thisCache, entry_id);
 			myJSONCache.put("lastWritten", thisCache);
 			myJSONCache.put("cache", myCache.toString());
@@ -528,8 +534,8 @@ public abstract class AndroBlipActivity extends Activity {
         	return false;
         }
 		
-		// The index is committed only after all three files are written. An earlier failure
-		// returns false and leaves the stored index unchanged.
+		// The entry enters the stored index only after all three files are written. An earlier
+		// failure returns false and leaves the slot empty.
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cache", myJSONCache.toString());
 		editor.commit();
@@ -584,12 +590,17 @@ public abstract class AndroBlipActivity extends Activity {
 				break;
 			default:
 				// An unsupported viewType is routed into the catch, which returns the default
-				// drawable.
+				// drawable, or null for NO_RESOURCE.
 				throw new Exception();
 			}
-			imgDrawable = Drawable.createFromStream(new FileInputStream(cachepath+srcName+cacheId+".img"), "srcName"); 
+			FileInputStream fis = new FileInputStream(cachepath+srcName+cacheId+".img");
+			imgDrawable = Drawable.createFromStream(fis, "srcName"); 
+			fis.close();
 		} catch (Exception e){	
-			imgDrawable= getResources().getDrawable(defaultResource);
+			if (defaultResource == NO_RESOURCE)
+				imgDrawable= null;
+			else
+				imgDrawable= getResources().getDrawable(defaultResource);
 		}
 		
 		return imgDrawable;

@@ -78,7 +78,7 @@ public class Authenticate {
 		JSONObject response, error;
 		String errorstring = "Error talking to blipfoto API.";
 		try {
-			response = RestClient.connect("http://api.blipfoto.com/get/token/?api_key=" + api_key + "&temp_token=" + tempToken + "&format=JSON");
+			response = RestClient.connect("https://api.blipfoto.com/get/token/?api_key=" + api_key + "&temp_token=" + tempToken + "&format=JSON");
 			error = response.getJSONObject("error");
 		} catch (Exception e) {
 			return errorstring;

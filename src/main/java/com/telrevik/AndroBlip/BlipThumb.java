@@ -47,7 +47,9 @@ public class BlipThumb {
 			myUrl = "http://api.blipfoto.com/get/view/?api_key=" + api_key + url + "&format=JSON&test=1";
 			response = RestClient.connect(myUrl);
 		} catch (IOException e) {
+			return;
 		} catch (JSONException e) {
+			return;
 		}	    
 	    try {
 	        String groupName = "group" + aBlip.thumbGroupId.toString();

@@ -94,10 +94,8 @@ public class HttpFilePoster {
 	            os.writeBytes(lineEnd);
 	          
 	            // create a buffer of maximum size
-	            int bytesAvailable = is.available();
-
 	            int maxBufferSize = 8192;
-	            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+	            int bufferSize = maxBufferSize;
 	            byte[] buffer = new byte[bufferSize];
 	 
 	            // read file and write it into form...
@@ -106,8 +104,6 @@ public class HttpFilePoster {
 	            while (bytesRead > 0){	            	
 	              os.write(buffer, 0, bytesRead);
 		          bytesWritten += bytesRead;
-	              bytesAvailable = is.available();
-	              bufferSize = Math.min(bytesAvailable, maxBufferSize);
 	              bytesRead = is.read(buffer, 0, bufferSize);   
 	            }
 

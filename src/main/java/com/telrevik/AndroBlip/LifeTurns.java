@@ -69,6 +69,7 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 
 	/** Handles data for jpeg picture */
 	public void onPictureTaken(byte[] data, Camera camera) {
+		bIsPictureTaking = false;
 
 		// Save the file name with the day and a timestamp
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -102,10 +103,11 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 				mPreview.mCamera.autoFocus(this);
 				bIsAutoFocusStarted = true;
 			}
-		} else {
+		} else if (bIsPictureTaking == false) {
 			// NO AUTOFOCUS
 			Toast t = Toast.makeText(this, "Saving your image", Toast.LENGTH_LONG);
 			t.show();
+			bIsPictureTaking = true;
 			mPreview.mCamera.takePicture(null, null, this);			
 		}
 	}
@@ -114,9 +116,9 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 	public void onAutoFocus(boolean success, Camera camera) {
 		Toast t = Toast.makeText(this, "Saving your image", Toast.LENGTH_LONG);
 		t.show();
+		bIsPictureTaking = true;
 		mPreview.mCamera.takePicture(null, null, this);
 		bIsAutoFocusStarted = false;
-		bIsPictureTaking = false;
 	}
 
 

@@ -85,12 +85,14 @@ public class NewComments extends AndroBlipActivity {
 			tv.setTypeface(georgiaTypeFace);
 			
 			// The time is in seconds; multiplying by 1000 gives the milliseconds Date expects. For
-			// example, 1000 becomes 1,000,000.
-			String myDateString = (DateFormat.format("dd MMMM, k:mm ", new Date(
-					commentTime * 1000))).toString();
-			tv = (TextView) inflatedView.findViewById(R.id.commentTime);
-			tv.setText("on " + myDateString);
-			tv.setTypeface(georgiaTypeFace);
+			// example, 1000 becomes 1,000,000. A comment without a time shows none.
+			if (commentTime != null) {
+				String myDateString = (DateFormat.format("dd MMMM, k:mm ", new Date(
+						commentTime * 1000))).toString();
+				tv = (TextView) inflatedView.findViewById(R.id.commentTime);
+				tv.setText("on " + myDateString);
+				tv.setTypeface(georgiaTypeFace);
+			}
 
 			// Consecutive comments on the same entry form one group. oldEntryId starts at "-1", so
 			// the first comment with an entry id always starts a group.

@@ -113,6 +113,7 @@ public class UploadEntryDialog extends Activity implements Runnable {
 					if (authString.equals("")) {
 						//Barf
 						callShowResult("Could not authenticate", false);
+						return;
 					}
 					
 					//Setup URL to upload for entry POST

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -99,8 +99,10 @@ public class UploadProgress extends Activity implements Runnable {
 		}
 
 		try {
-			setThumbnail(cr.openInputStream(contentURI));
-		} catch (FileNotFoundException e1) {
+			InputStream thumbIn = cr.openInputStream(contentURI);
+			setThumbnail(thumbIn);
+			thumbIn.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		
@@ -128,6 +130,8 @@ public class UploadProgress extends Activity implements Runnable {
 					.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
 			fileLength = cursor.getInt(sizeIndex);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		String respString = "";
 		try {

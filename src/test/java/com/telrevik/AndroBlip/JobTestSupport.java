@@ -23,6 +23,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Runs the API stand-in on a free port, with the proxy setting pointing the app at it. */
+/**
+ * Runs the API stand-in on free ports, with the proxy settings pointing the app at it and its
+ * https side's certificate trusted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestSupport {
 	protected BlipApi api;
@@ -43,6 +49,13 @@ public abstract class JobTestSupport {
 		api = new BlipApi(app().getString(R.string.api_key), app().getString(R.string.secretString), Path.of(BlipApi.DATA));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + api.start(0));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "" + api.startTls(0));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(BlipApi.keys());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	@After

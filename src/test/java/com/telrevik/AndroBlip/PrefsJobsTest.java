@@ -30,6 +30,8 @@ public class PrefsJobsTest extends JobTestSupport {
 		assertEquals("~ user_three ", text(screen, R.id.commentUser));
 		list.getChildAt(1).findViewById(R.id.commentImage).performClick();
 		assertEquals("New year", text(next(Entry.class), R.id.entry_title));
+		screen = start(NewComments.class, new Intent().putExtra("com.telrevik.AndroBlip.COMMENTSJSONARRAY", "[{\"content\":\"Hi\"}]"));
+		assertEquals(1, ((LinearLayout) screen.findViewById(R.id.newCommentWrapper)).getChildCount());
 	}
 
 	@Test

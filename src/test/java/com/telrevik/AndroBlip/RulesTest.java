@@ -56,8 +56,10 @@ public class RulesTest extends JobTestSupport {
 		assertEquals(-1, home.getCacheId("1"));
 		assertEquals(-1, home.getCacheId(""));
 		assertEquals("Bus stop", RestClient.parseResponseArrayData(home.getCacheJSON(0), 0, "title"));
-		assertFalse(home.cacheEntry("99", new JSONObject("{\"data\":[{\"image\":\"http://api.blipfoto.com/img/none.jpg\"}]}")));
+		assertFalse(home.cacheEntry("99", new JSONObject("{\"data\":[{\"image\":\"http://api.blipfoto.com/img/entry1.jpg\","
+				+ "\"thumbnail\":\"http://api.blipfoto.com/img/none.jpg\"}]}")));
 		assertEquals(-1, home.getCacheId("99"));
+		assertEquals(-1, home.getCacheId("2"));
 	}
 
 	@Test
@@ -65,9 +67,11 @@ public class RulesTest extends JobTestSupport {
 		String key = app().getString(R.string.api_key);
 		prefs().edit().putString("uname", "user_one").commit();
 		assertFalse(Authenticate.isAuth(prefs()));
+		String httpPort = System.setProperty("http.proxyPort", "1");
 		assertSame("", Authenticate.getPermission(prefs(), key, "temp-one"));
 		assertTrue(Authenticate.isAuth(prefs()));
 		assertEquals("Unknown or used temporary token", Authenticate.getPermission(prefs(), key, "temp-one"));
+		System.setProperty("http.proxyPort", httpPort);
 		assertEquals("", Authenticate.getAuthString(key, "secret", ""));
 		String auth = Authenticate.getAuthString(key, "secret", "abc");
 		String[] f = auth.split("[&=]");

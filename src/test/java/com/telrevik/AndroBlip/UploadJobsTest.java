@@ -23,6 +23,7 @@ import blipapi.BlipApi;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
@@ -108,7 +109,7 @@ public class UploadJobsTest extends JobTestSupport {
 		byte[] picture = Files.readAllBytes(new File(photo(160, 120).getPath()).toPath());
 		shadowOf(app().getContentResolver()).registerInputStreamSupplier(
 				Uri.parse(toForm.getStringExtra("com.telrevik.AndroBlip.LifeTurns.fileuri")),
-				() -> new ByteArrayInputStream(picture));
+				() -> Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(picture))));
 		LifeTurnsForm form = start(LifeTurnsForm.class, toForm);
 		form.findViewById(R.id.lifeturns_upload).performClick();
 		View publish = publishButtonOnceSent(form);
