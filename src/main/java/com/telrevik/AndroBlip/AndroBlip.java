@@ -31,7 +31,7 @@ public class AndroBlip extends AndroBlipActivity {
         super.onCreate(savedInstanceState);
         // Must follow super.onCreate, which assigns the shared settings that the next line reads.
         bThumb = new BlipThumb(this);
-        this.thumbGroupId = settings.getInt("thumbGroup", 1);
+        this.thumbGroupId = settings.getInt("thumbGroup", DATE_BLIPS);
         // getButtonText switches on thumbGroupId, so the group has to be loaded first.
         buttontext = getButtonText();
         
@@ -184,10 +184,10 @@ public class AndroBlip extends AndroBlipActivity {
     }
     
     /**
-     * An unmatched view id falls back to 1, the same value as DATE_BLIPS.
+     * An unmatched view id falls back to DATE_BLIPS.
      */
     private int getThumbGroupId(int myThumbGroupViewId){
-    	int myThumbGroupId= 1;
+    	int myThumbGroupId= DATE_BLIPS;
     	switch (myThumbGroupViewId) {
         case R.id.selectdialog_date:
         	myThumbGroupId = DATE_BLIPS;

@@ -167,34 +167,33 @@ public abstract class AndroBlipActivity extends Activity {
             	finish();
             	break;
             case MENU_UPLOAD:
-            	// Request code 1 equals IMAGE_UPLOAD, which is the code onActivityResult acts on.
-            	startActivityForResult(item.getIntent(), 1);
+            	startActivityForResult(item.getIntent(), IMAGE_UPLOAD);
                 result = true;
             	break;
             case MENU_NEWCOMMENTS:
             	// The spinner is shown first, then the loader thread is started with the same
-            	// number 3.
-            	showDialog(3);
-				getDataThread dataThread2= new getDataThread(this, 3);
+            	// id.
+            	showDialog(NEWCOMMENTS);
+				getDataThread dataThread2= new getDataThread(this, NEWCOMMENTS);
             	Thread thread2 = new Thread(dataThread2);
     			thread2.start();
             	result = true;
             	break;
             case MENU_PREV:
     			// The menu offers Previous and Next only when their entry ids are non-empty.
-    			showDialog(2);
+    			showDialog(ENTRY);
     			Bundle sendInfo = new Bundle();
     			sendInfo.putString("com.telrevik.AndroBlip.ENTRY_ID", prev_entry_id);
-				getDataThread dataThread= new getDataThread(this, 2, sendInfo);
+				getDataThread dataThread= new getDataThread(this, ENTRY, sendInfo);
 				Thread thread = new Thread(dataThread);
 				thread.start();
             	result = true;
             	break;
             case MENU_NEXT:
-    			showDialog(2);
+    			showDialog(ENTRY);
     			Bundle sendInfo2 = new Bundle();
     			sendInfo2.putString("com.telrevik.AndroBlip.ENTRY_ID", next_entry_id);
-				getDataThread dataThread3= new getDataThread(this, 2, sendInfo2);
+				getDataThread dataThread3= new getDataThread(this, ENTRY, sendInfo2);
 				Thread thread3 = new Thread(dataThread3);
 				thread3.start();
             	result = true;
@@ -301,11 +300,11 @@ public abstract class AndroBlipActivity extends Activity {
 
         	nameView.setOnClickListener(new View.OnClickListener() {
 	           public void onClick(View arg0) {
-	         	  showDialog(4);
+	         	  showDialog(USERNAME);
 	         	  Bundle sendInfo = new Bundle();
 	         	  sendInfo.putString("com.telrevik.AndroBlip.USERNAME", username);
 	         	  // The context must be an AndroBlipActivity or this cast throws.
-	         	  getDataThread dataThread= new getDataThread((AndroBlipActivity) context, 4, sendInfo);
+	         	  getDataThread dataThread= new getDataThread((AndroBlipActivity) context, USERNAME, sendInfo);
 	         	  Thread thread = new Thread(dataThread);
 	         	  thread.start();
 	           }

@@ -148,7 +148,7 @@ public class BlipImageSender extends AndroBlipActivity {
 
 	@Override
 	int[] menuItems() {
-		return new int[]{1,2};
+		return new int[]{MENU_HOME, MENU_PREFS};
 
 	}		
 	

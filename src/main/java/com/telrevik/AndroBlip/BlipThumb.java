@@ -33,14 +33,14 @@ public class BlipThumb {
 		String id_token = AndroBlip.settings.getString("token", "");
 		String authString = Authenticate.getAuthString(api_key, secretString, id_token);
 	    switch (aBlip.thumbGroupId){
-	    case 1: url ="&view=date"; break;
-	    case 2: url =authString + "&view=me"; break; // myblips
-	    case 3: url ="&view=upload"; break; // recently posted
-	    case 4: url =authString + "&view=subscribed"; break; // my followed journals
-	    case 5: url ="&view=spotlight"; break;
-	    case 6: url ="&view=rated"; break; // top rated
-	    case 7: url = "&view=random"; break; // random
-	    case 8: url = "&view=favourites"; break; // favorites
+	    case AndroBlipActivity.DATE_BLIPS: url ="&view=date"; break;
+	    case AndroBlipActivity.ME_BLIPS: url =authString + "&view=me"; break; // myblips
+	    case AndroBlipActivity.UPLOAD_BLIPS: url ="&view=upload"; break; // recently posted
+	    case AndroBlipActivity.SUBSCRIBED_BLIPS: url =authString + "&view=subscribed"; break; // my followed journals
+	    case AndroBlipActivity.SPOTLIGHT_BLIPS: url ="&view=spotlight"; break;
+	    case AndroBlipActivity.RATED_BLIPS: url ="&view=rated"; break; // top rated
+	    case AndroBlipActivity.RANDOM_BLIPS: url = "&view=random"; break; // random
+	    case AndroBlipActivity.FAVOURITES_BLIPS: url = "&view=favourites"; break; // favorites
 	    }
 	    String myUrl = "";
 		try {

@@ -60,7 +60,7 @@ public class Comments extends AndroBlipActivity {
     	TextView formTitle = (TextView) findViewById(R.id.commentsFormTitle);
     	formTitle.setTypeface(georgiaTypeFace);
     	ImageView iv = (ImageView) findViewById(R.id.comment_thumb);
-    	Drawable t = getImage(entryId, 1, thumbURL, R.drawable.questionmark);
+    	Drawable t = getImage(entryId, THUMBNAIL, thumbURL, R.drawable.questionmark);
     	if (t != null) {
 			iv.setImageDrawable(t);
     	}
@@ -125,10 +125,10 @@ public class Comments extends AndroBlipActivity {
 				            if (errorstring != "") {
 				                showResult(" It seems blipfoto doesn't like this ;( \nThey said:\n " + errorstring, false); 
 				            } else {
-				            	showDialog(2);
+				            	showDialog(ENTRY);
 								Bundle thumbRequest = new Bundle();
 								thumbRequest.putString("com.telrevik.AndroBlip.ENTRY_ID", comments.entryId);		
-								getDataThread gdt = new getDataThread(comments, 2, thumbRequest);
+								getDataThread gdt = new getDataThread(comments, ENTRY, thumbRequest);
 								final Thread myThread = new Thread(gdt);
 								myThread.start();
 								finish();
@@ -165,7 +165,7 @@ public class Comments extends AndroBlipActivity {
 
 	@Override
 	int[] menuItems() {
-		return new int[]{4, 1, 5};
+		return new int[]{MENU_PREV, MENU_HOME, MENU_NEXT};
 
 	}    
     

@@ -44,7 +44,7 @@ public class Contributor extends AndroBlipActivity{
 			//add thumb
 			ImageView thumbView = (ImageView) findViewById(R.id.contributor_thumb);
 			if(avatar != ""){
-				Drawable t = getImage("", 3, avatar,R.drawable.questionmark);
+				Drawable t = getImage("", AVATAR, avatar,R.drawable.questionmark);
 				if (t != null)
 				{
 					thumbView.setImageDrawable(t);
@@ -87,10 +87,10 @@ public class Contributor extends AndroBlipActivity{
 		            		return;
 		            	}
 		            	//start new thread: go to entry
-		            	showDialog(2);
+		            	showDialog(ENTRY);
 		                Bundle sendInfo = new Bundle();
 		                sendInfo.putString("com.telrevik.AndroBlip.ENTRY_ID",myEntryId);
-		                getDataThread gdt = new getDataThread((AndroBlipActivity)v.getContext(),2,sendInfo);
+		                getDataThread gdt = new getDataThread((AndroBlipActivity)v.getContext(),ENTRY,sendInfo);
 		                Thread myThread = new Thread(gdt); 
 		                myThread.start();
 		                //close this activity
@@ -144,7 +144,7 @@ public class Contributor extends AndroBlipActivity{
 	}
 	
 	int[] menuItems() {
-		int[] menuItems = {1};
+		int[] menuItems = {MENU_HOME};
 		return menuItems;
 	}
 	

@@ -233,7 +233,7 @@ public class Entry extends AndroBlipActivity {
 	}
 	
 	int[] menuItems(){
-    	int[] menuItems = {4,1,5};
+    	int[] menuItems = {MENU_PREV, MENU_HOME, MENU_NEXT};
     	return menuItems;
     }
 	
@@ -265,7 +265,7 @@ public class Entry extends AndroBlipActivity {
 	 		exifData = response.getJSONArray("data").getJSONObject(0).getJSONObject("exif");
 	 	}catch (JSONException e){}
         //get the image
-        image = getImage(entryId, 2, imageString,R.drawable.questionmark);
+        image = getImage(entryId, IMAGE, imageString,R.drawable.questionmark);
 	}
 	
 }

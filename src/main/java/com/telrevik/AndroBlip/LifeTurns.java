@@ -38,7 +38,7 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 
 		
 		useAutofocus=settings.getBoolean("autoFocus", true);
-		drawWindow(0, pose);
+		drawWindow(LifeTurnsView.LTCAMPREVIEW, pose);
 	}
 	
 	void drawWindow(int mode, int newPoseNr) {
@@ -52,7 +52,7 @@ public class LifeTurns extends AndroBlipActivity implements View.OnClickListener
 
 	@Override
 	int[] menuItems() {
-		int[] items = {1};
+		int[] items = {MENU_HOME};
 		return items;
 	}
 	

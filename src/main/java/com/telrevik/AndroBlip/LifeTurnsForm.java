@@ -104,7 +104,7 @@ public class LifeTurnsForm extends AndroBlipActivity implements View.OnClickList
 		setContentView(linear, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		
 		LifeTurnsView lt = new LifeTurnsView(this, pose, camH, AndroBlipActivity.wPix, 1f);
-		lt.mode = 1;
+		lt.mode = LifeTurnsView.LTPICTUREPREVIEW;
 		addContentView(lt, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.MATCH_PARENT));	
@@ -307,7 +307,7 @@ public class LifeTurnsForm extends AndroBlipActivity implements View.OnClickList
 	 * Return the optionsmenu items to be added.
 	 */
 	int[] menuItems(){
-		return new int[]{1,7};
+		return new int[]{MENU_HOME, MENU_LIFETURNS};
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -318,7 +318,7 @@ public class LifeTurnsForm extends AndroBlipActivity implements View.OnClickList
 	// Handler for the file poster
 	public void statusUpdated(int newStatus, String message) {
 		switch (newStatus) {
-		case 1:	// 100 HAS BEEN REACHED, FULLY LOADED
+		case HttpFilePoster.COMPLETED:	// 100 HAS BEEN REACHED, FULLY LOADED
 			ImageButton button = (ImageButton) this.findViewById(R.id.android_button);
 			button.setVisibility(View.VISIBLE);
 			try {

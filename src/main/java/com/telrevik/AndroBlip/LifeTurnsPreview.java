@@ -126,7 +126,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose1.setImageDrawable(poseD);
 				pose1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,1);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,1);
 						dialog.cancel();
 					}
 				});
@@ -136,7 +136,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose2.setImageDrawable(poseD);
 				pose2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,2);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,2);
 						dialog.cancel();
 					}
 				});			
@@ -146,7 +146,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose3.setImageDrawable(poseD);
 				pose3.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,3);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,3);
 						dialog.cancel();
 					}
 				});			
@@ -156,7 +156,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose4.setImageDrawable(poseD);
 				pose4.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,4);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,4);
 						dialog.cancel();
 					}
 				});			
@@ -166,7 +166,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose5.setImageDrawable(poseD);
 				pose5.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,5);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,5);
 						dialog.cancel();
 					}
 				});			
@@ -176,7 +176,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose6.setImageDrawable(poseD);
 				pose6.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,6);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,6);
 						dialog.cancel();
 					}
 				});			
@@ -186,7 +186,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose7.setImageDrawable(poseD);
 				pose7.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,7);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,7);
 						dialog.cancel();
 					}
 				});			
@@ -196,7 +196,7 @@ class LifeTurnsPreview extends SurfaceView implements SurfaceHolder.Callback {
 				pose8.setImageDrawable(poseD);
 				pose8.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						((LifeTurns)v.getContext()).drawWindow(0,8);
+						((LifeTurns)v.getContext()).drawWindow(LifeTurnsView.LTCAMPREVIEW,8);
 						dialog.cancel();
 					}
 				});			

@@ -46,16 +46,16 @@ public class LoadPage extends AndroBlipActivity {
 			panic();
 		}
 		if (!"".equals(entryId)) {
-			showDialog(2);
+			showDialog(ENTRY);
 			Bundle sendInfo = new Bundle();
 			sendInfo.putString("com.telrevik.AndroBlip.ENTRY_ID", entryId);
-			(new Thread(new getDataThread(this, 2, sendInfo))).start();
+			(new Thread(new getDataThread(this, ENTRY, sendInfo))).start();
 		} else if (!"".equals(nameString) && !"".equals(dateString)) {
-			showDialog(2);
+			showDialog(ENTRY);
 			Bundle sendInfo = new Bundle();
 			sendInfo.putString("com.telrevik.AndroBlip.USERNAME", nameString);
 			sendInfo.putString("com.telrevik.AndroBlip.DATE", dateString);
-			(new Thread(new getDataThread(this, 2, sendInfo))).start();
+			(new Thread(new getDataThread(this, ENTRY, sendInfo))).start();
 		} else {
 			panic();
 		}

@@ -119,7 +119,7 @@ public class NewComments extends AndroBlipActivity {
 					inflatedView.findViewById(R.id.commentRuler).setVisibility(
 							View.GONE);
 
-					Drawable myThumb = getImage(entryId, 1,
+					Drawable myThumb = getImage(entryId, THUMBNAIL,
 							commentThumbnail, R.drawable.questionmark);
 					myButt.setImageDrawable(myThumb);
 					final String finalEntryId = entryId;
@@ -145,12 +145,12 @@ public class NewComments extends AndroBlipActivity {
 
 					myButt.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							showDialog(2);
+							showDialog(ENTRY);
 							Bundle sendInfo = new Bundle();
 							sendInfo.putString("com.telrevik.AndroBlip.ENTRY_ID",
 									finalEntryId);
 							(new Thread(new getDataThread((NewComments) v
-									.getContext(), 2, sendInfo))).start();
+									.getContext(), ENTRY, sendInfo))).start();
 						}
 					});
 				}
@@ -162,7 +162,7 @@ public class NewComments extends AndroBlipActivity {
 
 	@Override
 	int[] menuItems() {
-		int[] i = { 1 };
+		int[] i = { MENU_HOME };
 		return i;
 	}
 

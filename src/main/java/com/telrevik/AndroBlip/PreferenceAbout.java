@@ -85,7 +85,7 @@ public class PreferenceAbout extends AndroBlipActivity {
 
 	@Override
 	int[] menuItems() {
-		int[] i = { 1 };
+		int[] i = { MENU_HOME };
 		return i;
 	}
 }

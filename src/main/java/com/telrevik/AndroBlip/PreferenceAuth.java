@@ -125,7 +125,7 @@ public class PreferenceAuth extends AndroBlipActivity {
     @Override
     int[] menuItems() {
         int[] i = {
-            1
+            MENU_HOME
         };
         return i;
     }

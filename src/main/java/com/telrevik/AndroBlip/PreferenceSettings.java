@@ -101,7 +101,7 @@ public class PreferenceSettings extends AndroBlipActivity {
 
 	@Override
 	int[] menuItems() {
-		int[] i = { 1 };
+		int[] i = { MENU_HOME };
 		return i;
 	}
 }

@@ -74,11 +74,11 @@ public class ThumbGridAdapter extends BaseAdapter implements
     		}
     	}
     	//Yes -> Start it
-    	aBlip.showDialog(2);
+    	aBlip.showDialog(AndroBlipActivity.ENTRY);
 		Bundle sendInfo = new Bundle();
 		sendInfo.putString("com.telrevik.AndroBlip.ENTRY_ID", entryId);
 		
-		getDataThread gdt = new getDataThread(aBlip, 2, sendInfo);
+		getDataThread gdt = new getDataThread(aBlip, AndroBlipActivity.ENTRY, sendInfo);
 		Thread thread =  new Thread(gdt);
 		thread.start();
 	}

@@ -17,30 +17,30 @@ public class getDataThread extends Activity implements Runnable {
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("total");
 			switch (mode) {
-			case 2:
+			case AndroBlipActivity.ENTRY:
 				if (total < 0) {
-					aBlipA.dismissDialog(2);
+					aBlipA.dismissDialog(AndroBlipActivity.ENTRY);
 				} else if (total >= 100) {
 					showEntry();
-					aBlipA.dismissDialog(2);
+					aBlipA.dismissDialog(AndroBlipActivity.ENTRY);
 					aBlipA.finish();
 				}
 				break;
-			case 3:
+			case AndroBlipActivity.NEWCOMMENTS:
 				if (total < 0) {
-					aBlipA.dismissDialog(3);
+					aBlipA.dismissDialog(AndroBlipActivity.NEWCOMMENTS);
 				} else if (total >= 100) {
 					showNewComments();
-					aBlipA.dismissDialog(3);
+					aBlipA.dismissDialog(AndroBlipActivity.NEWCOMMENTS);
 					aBlipA.finish();
 				}
 				break;
-			case 4:
+			case AndroBlipActivity.USERNAME:
 				if (total < 0) {
-					aBlipA.dismissDialog(4);
+					aBlipA.dismissDialog(AndroBlipActivity.USERNAME);
 				} else if (total >= 100) {
 					showUserPage();
-					aBlipA.dismissDialog(4);
+					aBlipA.dismissDialog(AndroBlipActivity.USERNAME);
 					aBlipA.finish();
 				}
 				break;
@@ -71,13 +71,13 @@ public class getDataThread extends Activity implements Runnable {
 
 	public void run() {
 		switch (mode) {
-		case 2:
+		case AndroBlipActivity.ENTRY:
 			getEntry();
 			break;
-		case 3:
+		case AndroBlipActivity.NEWCOMMENTS:
 			getNewComments();
 			break;
-		case 4:
+		case AndroBlipActivity.USERNAME:
 			username = sendInfo.getString("com.telrevik.AndroBlip.USERNAME");
 			getUserPage();
 			break;
