@@ -1,6 +1,7 @@
 package com.telrevik.AndroBlip;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -61,15 +62,15 @@ public class BlipImageSender extends AndroBlipActivity {
         secretString = getString(R.string.secretString);
           
         // get the stored settings 
-		settings = getSharedPreferences("blipprefs", 0);
+		settings = getSharedPreferences(PREFSFILE, Context.MODE_PRIVATE);
         id_token = settings.getString("token", "");		
         setContentView(R.layout.form);
         setTypeFaces();
         if(settings.getBoolean("showDate", false)){
         	TextView dateLabel = (TextView) findViewById(R.id.formDateLabel);
             EditText date = (EditText) findViewById(R.id.formDate);
-            dateLabel.setVisibility(0);
-            date.setVisibility(0);
+            dateLabel.setVisibility(View.VISIBLE);
+            date.setVisibility(View.VISIBLE);
             
             // add current date as default value
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
@@ -79,7 +80,7 @@ public class BlipImageSender extends AndroBlipActivity {
         }
         if(settings.getBoolean("showRotate", false)){
         	LinearLayout rotate = (LinearLayout) findViewById(R.id.formRotate);
-            rotate.setVisibility(0);
+            rotate.setVisibility(View.VISIBLE);
         }             
         
 

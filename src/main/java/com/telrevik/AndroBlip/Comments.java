@@ -1,5 +1,6 @@
 package com.telrevik.AndroBlip;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class Comments extends AndroBlipActivity {
 		georgiaTypeFace = Typeface.createFromAsset(getAssets(), "fonts/Georgia.ttf");
         api_key = getString(R.string.api_key);
         secretString = getString(R.string.secretString);        
-		settings = getSharedPreferences("blipprefs", 0);
+		settings = getSharedPreferences(PREFSFILE, Context.MODE_PRIVATE);
 		id_token = settings.getString("token", "");		
 		showCommentsScreen();
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,8 +99,8 @@ public class LifeTurnsForm extends AndroBlipActivity implements View.OnClickList
 		imgView.setScaleType(ImageView.ScaleType.FIT_START);
 		
 		LinearLayout linear = new LinearLayout(this);
-		linear.setOrientation(0);
-		linear.setGravity(0x03);
+		linear.setOrientation(LinearLayout.HORIZONTAL);
+		linear.setGravity(Gravity.LEFT);
 		linear.addView(imgView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, camH));
 		setContentView(linear, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		
