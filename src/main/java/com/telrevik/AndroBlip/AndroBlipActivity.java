@@ -86,7 +86,7 @@ public abstract class AndroBlipActivity extends Activity {
 	public static final int RANDOM_BLIPS= 7;
 	public static final int FAVOURITES_BLIPS= 8;
 	
-	//NEW_COUNMENTS
+	//getDataThread modes and their dialog ids; USERNAME above loads a user's latest entry
     public static final int ENTRY= 2;
     public static final int NEWCOMMENTS= 3;
 	
@@ -256,9 +256,9 @@ public abstract class AndroBlipActivity extends Activity {
     }
 	
 	public void fillView(int view_id, CharSequence text){
-		TextView tv_user_name= (TextView) findViewById(view_id);
-		 tv_user_name.setText(text);
-		 tv_user_name.setTypeface(georgiaTypeFace);
+		TextView textView= (TextView) findViewById(view_id);
+		 textView.setText(text);
+		 textView.setTypeface(georgiaTypeFace);
 	}
 	
 	/**

@@ -74,8 +74,8 @@ public class BlipImageSender extends AndroBlipActivity {
             
             // add current date as default value
             SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
-            Date currentTime_1 = new Date();
-            String dateString = formatter.format(currentTime_1);
+            Date currentTime = new Date();
+            String dateString = formatter.format(currentTime);
             date.setText(dateString);
         }
         if(settings.getBoolean("showRotate", false)){
@@ -131,8 +131,8 @@ public class BlipImageSender extends AndroBlipActivity {
         EditText desc = (EditText) findViewById(R.id.formDescr);
         desc.setTypeface(georgiaTypeFace);
         desc.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        TextView dateLabell = (TextView) findViewById(R.id.formDateLabel);
-        dateLabell.setTypeface(georgiaTypeFace);
+        TextView dateLabel = (TextView) findViewById(R.id.formDateLabel);
+        dateLabel.setTypeface(georgiaTypeFace);
         EditText tags = (EditText) findViewById(R.id.formTags);
         tags.setTypeface(georgiaTypeFace);
         TextView tagsLabel = (TextView) findViewById(R.id.formTagsLabel);

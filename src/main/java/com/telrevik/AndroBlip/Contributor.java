@@ -71,14 +71,13 @@ public class Contributor extends AndroBlipActivity{
 				//show date+time
 				fillView(R.id.contributor_last_entry,"Last entry " + last_entry_date);
 				//make the last entry clickable
-				final String stringmustbefinalwhy = user_name;
 				final TextView tv2 = (TextView) findViewById(R.id.contributor_last_entry);
 				tv2.setFocusable(true);
 		        tv2.setOnClickListener(new View.OnClickListener()
 	        	{
 		            public void onClick(View v) {
 		            	//get the entry-id of the last entry using search
-		            	String theQuery = "http://api.blipfoto.com/get/search/?api_key=" + api_key + "&query=by+" + stringmustbefinalwhy + "&max=1&format=JSON";
+		            	String theQuery = "http://api.blipfoto.com/get/search/?api_key=" + api_key + "&query=by+" + user_name + "&max=1&format=JSON";
 		            	String myEntryId;
 		            	try {
 		            		JSONObject response = RestClient.connect(theQuery);

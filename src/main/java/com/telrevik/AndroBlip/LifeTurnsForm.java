@@ -71,9 +71,9 @@ public class LifeTurnsForm extends AndroBlipActivity implements View.OnClickList
 		setContentView(R.layout.lifeturns);
 		this.id_token = settings.getString("token", "");
 
-		imgH= (int)getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.imgH");
-		pose= (int)getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.pose");
-		camH= (int)getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.camH");
+		imgH= getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.imgH");
+		pose= getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.pose");
+		camH= getIntent().getExtras().getInt("com.telrevik.AndroBlip.LifeTurns.camH");
 		fileUri = getIntent().getExtras().getString("com.telrevik.AndroBlip.LifeTurns.fileuri");
 		
 		Uri contentURI= Uri.parse(fileUri);

@@ -158,13 +158,13 @@ public class UploadEntryDialog extends Activity implements Runnable {
 		return;
 	}
 
-	private void callShowResult(String string, Boolean bool) {
+	private void callShowResult(String message, Boolean finish) {
 		//Send result message to show in separate UI thread
 		Message msg = Message.obtain();
 		msg.arg1 = 1;
 		Bundle data = new Bundle();
-		data.putString("messageString", string);
-		data.putBoolean("finish",bool);
+		data.putString("messageString", message);
+		data.putBoolean("finish",finish);
 		msg.setData(data);
 		handler.sendMessage(msg);
 	}

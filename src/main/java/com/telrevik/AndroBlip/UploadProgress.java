@@ -76,14 +76,14 @@ public class UploadProgress extends Activity implements Runnable {
 		Bundle extras = i.getExtras();
 		Uri contentURI;
 		
-		boolean tmp = false;
+		boolean fromAndroBlip = false;
 		
 		try {
-			tmp = BIS.getIntent().getExtras().getString("com.telrevik.AndroBlip.FROM").equals("ablip");
+			fromAndroBlip = BIS.getIntent().getExtras().getString("com.telrevik.AndroBlip.FROM").equals("ablip");
 		} catch (Exception e){
 			
 		}
-		if (tmp) {
+		if (fromAndroBlip) {
 			//Load uri passed by AndroBlip
 			contentURI = Uri.parse(BIS.getIntent().getExtras().getString("com.telrevik.AndroBlip.MYURI"));
 		} else {
